@@ -1,0 +1,8 @@
+package com.melnobex.bootstrap;
+
+public class LauncherFxUiDeref {
+	// Entry point outside the Application subclass that starts the JavaFX user interface.
+	public static void main(String[] args) {
+		LauncherFxUi.main(args);
+	}
+}
