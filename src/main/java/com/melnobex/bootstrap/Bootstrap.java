@@ -33,14 +33,14 @@ public class Bootstrap {
 
         String mainClass = "com.melnobex.rinkairouting.MelnobexRouting"; //trigger after update
 
-        String listing = "https://www.vendor.example/@test/listing.txt"; //what to download
-        String serverDir = "https://www.vendor.example/@test/"; //from where we are downloading
+        String listing = Launcher.getSystemProperty("riro.bootstrap.listing", "https://www.vendor.example/@test/listing.txt"); //what to download
+        String serverDir = Launcher.getSystemProperty("riro.bootstrap.serverDir", "https://www.vendor.example/@test/"); //from where we are downloading
 
         String localDir = "lib/"; //where to download the jars
-        boolean dryRun = false; //if true, does not delete files from local when not found on server
-        boolean startRiro = false; //once update is done, start RiRo
+        boolean dryRun = "true".equalsIgnoreCase(Launcher.getSystemProperty("riro.bootstrap.dryRun", "false")); //if true, does not delete files from local when not found on server
+        boolean startRiro = "true".equalsIgnoreCase(Launcher.getSystemProperty("riro.bootstrap.startRiro", "false")); //once update is done, start RiRo
 
-        boolean displayErrors = false;
+        boolean displayErrors = "true".equalsIgnoreCase(Launcher.getSystemProperty("riro.bootstrap.displayErrors", "false"));
 
         @Override
         public String toString() {

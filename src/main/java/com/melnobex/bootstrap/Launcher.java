@@ -73,7 +73,7 @@ public class Launcher {
         int today = Integer.parseInt(LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd")));
         HashMap<Integer, String> hmDateFromCertificate = new HashMap<>();
         for (String certificate : config.publicCertificates) {
-            Matcher matcher = Pattern.compile(".*rinkai-(\\d{8})-(\\d{8})\\.crt").matcher(certificate);
+            Matcher matcher = Pattern.compile(".*melnobex-(\\d{8})-(\\d{8})\\.crt").matcher(certificate);
             if (matcher.matches()) {
                 int dateFrom = Integer.parseInt(matcher.group(1)), dateTo = Integer.parseInt(matcher.group(2));
                 if (dateFrom <= today && today <= dateTo) {
