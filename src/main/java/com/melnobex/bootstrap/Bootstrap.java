@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -108,7 +109,7 @@ public class Bootstrap {
                 sb.append(nextLine + "\n");
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return sb.toString();
     }
@@ -129,6 +130,7 @@ public class Bootstrap {
 
     private void removeFilesNotInListing() {
         log("removeFilesNotInListing() config.dest:" + config.localDir);
+        new File(config.localDir).mkdirs();
         for (File f : new File(config.localDir).listFiles()) {
             if (f.isFile()) {
                 if (!fileList.contains(f.getName())) {

@@ -48,6 +48,9 @@ public class BootstrapHelper {
         try (FileOutputStream fOS = new FileOutputStream(f)) {
             ZipHelper.transferStream(new URI(remote).toURL().openStream(), fOS, true, updateHook);
             f.setLastModified(lastModified);
+        } catch (Exception e) {
+            f.delete();
+            throw e;
         }
     }
 

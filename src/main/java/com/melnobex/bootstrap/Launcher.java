@@ -138,6 +138,7 @@ public class Launcher {
             BootstrapHelper.forceDelete(config.localZip);
             BootstrapHelper.forceDelete(config.localSignature);
             BootstrapHelper.forceDelete(config.riroInstalled);
+            BootstrapHelper.renameFile(config.riroInstalledPrevious, config.riroInstalled);
             throw e;
         } finally {
             BootstrapHelper.log("--> deleting lock file " + config.updateInProgress);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Runs Bootstrap in a child JVM, in a folder holding lib/, against a local server. */
+/** Runs Bootstrap in a child JVM, in a temporary folder, against a local server. */
 class BootstrapTest {
 
     @TempDir
@@ -32,7 +32,6 @@ class BootstrapTest {
     @BeforeEach
     void startServer() throws Exception {
         server = ChildJvm.serve(www);
-        Files.createDirectory(dir.resolve("lib"));
     }
 
     @AfterEach
@@ -57,7 +56,7 @@ class BootstrapTest {
         Files.writeString(www.resolve("listing.txt"), "a.jar\nb.txt\n");
         Files.writeString(www.resolve("a.jar"), "a").toFile().setLastModified(1_790_000_000_000L);
         Files.writeString(www.resolve("b.txt"), "b").toFile().setLastModified(1_790_000_005_000L);
-        Files.writeString(dir.resolve("lib/stale.jar"), "stale");
+        Files.writeString(Files.createDirectory(dir.resolve("lib")).resolve("stale.jar"), "stale");
 
         assertEquals(0, bootstrap(List.of("-Driro.bootstrap.dryRun=true")).exit());
         assertEquals(Set.of("a.jar", "b.txt", "stale.jar"), lib());
@@ -75,7 +74,7 @@ class BootstrapTest {
     void listingPointingOutsideLibIsRejected() throws Exception {
         Files.writeString(www.resolve("listing.txt"), "../x.jar\n");
         Files.writeString(www.resolve("x.jar"), "x");
-        Files.writeString(dir.resolve("lib/kept.jar"), "kept");
+        Files.writeString(Files.createDirectory(dir.resolve("lib")).resolve("kept.jar"), "kept");
 
         assertEquals(1, bootstrap(List.of()).exit());
         assertEquals(Set.of("kept.jar"), lib());
@@ -83,7 +82,16 @@ class BootstrapTest {
     }
 
     @Test
-    void startRunsTheMainClassFromTheDownloadedJar() throws Exception {
+    void fileMissingOnTheServerFailsEveryRunAndLeavesNothingInLib() throws Exception {
+        Files.writeString(www.resolve("listing.txt"), "gone.jar\n");
+
+        assertEquals(1, bootstrap(List.of()).exit());
+        assertEquals(1, bootstrap(List.of()).exit());
+        assertEquals(Set.of(), lib());
+    }
+
+    @Test
+    void firstRunWithoutLibStartsTheMainClassFromTheDownloadedJar() throws Exception {
         Path classes = Files.createDirectory(www.resolve("classes"));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), "stubs/riro/com/melnobex/rinkairouting/MelnobexRouting.java"));
         java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err, "--create", "--file", www.resolve("routing.jar").toString(), "-C", classes.toString(), ".");

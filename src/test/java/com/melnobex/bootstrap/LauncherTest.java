@@ -111,4 +111,17 @@ class LauncherTest {
         assertFalse(Files.exists(install.resolve("zip/melnobex-routing-linux.p7s")));
         assertFalse(Files.exists(install.resolve("melnobex-routing")));
     }
+
+    @Test
+    void refusedUpdateGivesBackThePreviousInstall() throws Exception {
+        publish("v1", SERVER_TIME);
+        assertEquals(0, launch());
+        publish("v2", SERVER_TIME + 86_400_000L);
+        Files.write(www.resolve("melnobex-routing-linux.zip"), new byte[] {0}, StandardOpenOption.APPEND);
+
+        assertEquals(1, launch());
+
+        assertEquals("v1", installed());
+        assertFalse(Files.exists(install.resolve("melnobex-routing-previous")));
+    }
 }
