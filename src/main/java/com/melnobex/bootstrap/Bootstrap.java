@@ -73,7 +73,7 @@ public class Bootstrap {
         long local = BootstrapHelper.getLocalLastModified(config.localDir + JAR);
         long remote = BootstrapHelper.getRemoteLastModified(config.serverDir + JAR);
 
-        if (remote == -1) {
+        if (remote == Consts.NOT_DEFINED) {
             return;
         }
 

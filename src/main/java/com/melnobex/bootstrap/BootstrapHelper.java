@@ -39,7 +39,7 @@ public class BootstrapHelper {
     }
 
     public static long getLocalLastModified(String jarWithPath) {
-        return new File(jarWithPath).exists() ? new File(jarWithPath).lastModified() : -1;
+        return new File(jarWithPath).exists() ? new File(jarWithPath).lastModified() : Consts.NOT_DEFINED;
     }
 
     public static void downloadFile(String remote, String local, long lastModified, Consumer<Integer> updateHook) throws Exception {

@@ -181,10 +181,10 @@ public class Launcher {
                 long remoteLastModified = BootstrapHelper.getRemoteLastModified(config.remoteZip);
                 BootstrapHelper.log("--> server file: " + config.remoteZip + ", timestamp: " + new Date(remoteLastModified));
                 long localLastModified = BootstrapHelper.getLocalLastModified(config.localZip);
-                BootstrapHelper.log(localLastModified == -1 ? ("--> local file " + config.localZip + " does not exist.") : ("--> local file: " + config.localZip + ", timestamp: " + new Date(localLastModified)));
+                BootstrapHelper.log(localLastModified == Consts.NOT_DEFINED ? ("--> local file " + config.localZip + " does not exist.") : ("--> local file: " + config.localZip + ", timestamp: " + new Date(localLastModified)));
 
                 if (BootstrapHelper.directoryExists(config.riroInstalled)) {
-                    if (localLastModified != -1 && remoteLastModified <= localLastModified) {
+                    if (localLastModified != Consts.NOT_DEFINED && remoteLastModified <= localLastModified) {
                         BootstrapHelper.log("--> update is not needed");
                     } else {
                         BootstrapHelper.log("--> update is needed");

@@ -46,10 +46,11 @@ public class LauncherFxUi extends Application {
 
 	/**
 	 * Picks the LANGUAGES row that matches both the language and the country of the default
-	 * locale. When several rows match, the last one wins, and with no match index 2 is used.
+	 * locale. When several rows match, the last one wins, and with no match DEFAULT_LANGUAGE_INDEX is
+	 * used.
 	 */
 	private int getDefaultLanguageIndex() {
-		int result = 2;
+		int result = Consts.DEFAULT_LANGUAGE_INDEX;
 
 		Locale locale = Locale.getDefault();
 		for (int i = 0; i < Consts.LANGUAGES.length; i++) {
@@ -63,7 +64,7 @@ public class LauncherFxUi extends Application {
 
 	@Override
 	public void start(Stage primaryStage) throws Exception {
-		primaryStage.setTitle("RiRo Launcher 1.04h");
+		primaryStage.setTitle(Consts.APPLICATION_NAME + " " + Consts.APPLICATION_VERSION);
 		primaryStage.getIcons().add(getMelnobexImage());
 		primaryStage.setResizable(false);
 
@@ -94,7 +95,7 @@ public class LauncherFxUi extends Application {
 		VBox vbox = new VBox(anchorPane, label);
 		vbox.setPrefWidth(300.0);
 		primaryStage.setScene(new Scene(vbox));
-		primaryStage.getScene().getStylesheets().add("/styles/General.css");
+		primaryStage.getScene().getStylesheets().add(Consts.CSS_STYLE_SHEET_GENERAL);
 		primaryStage.show();
 		isShown = true;
 		// The splash is closed only after the stage is visible, so the screen never goes blank in
@@ -179,34 +180,34 @@ public class LauncherFxUi extends Application {
 
 	static public void setOperation(int operation) {
 		Platform.runLater(() -> {
-			// Codes 1 to 7 pick a status text. Only code 4 resets to a determinate bar at 0 for
-			// setProgress to fill, and any other code just clears the label.
+			// Each OPERATION_ code picks a status text. Only OPERATION_DOWNLOADING_NEW_UPDATE resets to
+			// a determinate bar at 0 for setProgress to fill, and any other code just clears the label.
 			switch (operation) {
-				case 1:
+				case Consts.OPERATION_GETTING_CERTIFICATE_FOR_UPDATE_VERIFICATION:
 					progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					label.setText(getResourceString("getting-certificate-for-update-verification"));
 					break;
-				case 2:
+				case Consts.OPERATION_DELETING_OLD_UPDATE:
 					progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					label.setText(getResourceString("deleting-old-update"));
 					break;
-				case 3:
+				case Consts.OPERATION_DELETING_OLD_SIGNATURE:
 					progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					label.setText(getResourceString("deleting-old-signature"));
 					break;
-				case 4:
+				case Consts.OPERATION_DOWNLOADING_NEW_UPDATE:
 					progressBar.setProgress(0.0);
 					label.setText(getResourceString("downloading-new-update"));
 					break;
-				case 5:
+				case Consts.OPERATION_DOWNLOADING_NEW_SIGNATURE:
 					progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					label.setText(getResourceString("downloading-new-update"));
 					break;
-				case 6:
+				case Consts.OPERATION_VERIFYING_SIGNATURE:
 					progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					label.setText(getResourceString("verifying-signature"));
 					break;
-				case 7:
+				case Consts.OPERATION_INSTALLING_NEW_UPDATE:
 					progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 					label.setText(getResourceString("installing-new-update"));
 					break;
