@@ -115,7 +115,7 @@ public class Launcher {
             LauncherFxUi.setOperation(Consts.OPERATION_DOWNLOADING_NEW_UPDATE);
             BootstrapHelper.log("--> downloading " + config.remoteZip + " to " + config.localZip);
             double total = BootstrapHelper.getRemoteSize(config.remoteZip);
-            BootstrapHelper.downloadFile(config.remoteZip, config.localZip, lastModified, x -> LauncherFxUi.setProgress((int)x/total));
+            BootstrapHelper.downloadFile(config.remoteZip, config.localZip, lastModified, x -> LauncherFxUi.setProgress(x / total));
 
             LauncherFxUi.setOperation(Consts.OPERATION_DOWNLOADING_NEW_SIGNATURE);
             BootstrapHelper.log("--> downloading " + config.remoteSignature + " to " + config.localSignature);
