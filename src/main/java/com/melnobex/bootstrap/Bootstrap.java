@@ -64,14 +64,14 @@ public class Bootstrap {
         debug("grabListing() from " + config.listing);
         URL url = new URI(config.listing).toURL();
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        String readStream = readStream(con.getInputStream());
-        log("got listing from " + config.listing + ":\n" + readStream);
-        fileList = Arrays.asList(readStream.split("\n"));
+        String listing = readStream(con.getInputStream());
+        log("got listing from " + config.listing + ":\n" + listing);
+        fileList = Arrays.asList(listing.split("\n"));
     }
 
-    void downloadFileIfNewer(String JAR) throws Exception {
-        long local = BootstrapHelper.getLocalLastModified(config.localDir + JAR);
-        long remote = BootstrapHelper.getRemoteLastModified(config.serverDir + JAR);
+    void downloadFileIfNewer(String fileName) throws Exception {
+        long local = BootstrapHelper.getLocalLastModified(config.localDir + fileName);
+        long remote = BootstrapHelper.getRemoteLastModified(config.serverDir + fileName);
 
         if (remote == Consts.NOT_DEFINED) {
             return;
@@ -81,7 +81,7 @@ public class Bootstrap {
             log("  up to date");
         } else {
             log(" download new version....");
-            BootstrapHelper.downloadFile(config.serverDir + JAR, config.localDir + JAR, remote, null);
+            BootstrapHelper.downloadFile(config.serverDir + fileName, config.localDir + fileName, remote, null);
         }
     }
 

@@ -38,8 +38,8 @@ public class BootstrapHelper {
         }
     }
 
-    public static long getLocalLastModified(String jarWithPath) {
-        return new File(jarWithPath).exists() ? new File(jarWithPath).lastModified() : Consts.NOT_DEFINED;
+    public static long getLocalLastModified(String fileWithPath) {
+        return new File(fileWithPath).exists() ? new File(fileWithPath).lastModified() : Consts.NOT_DEFINED;
     }
 
     public static void downloadFile(String remote, String local, long lastModified, Consumer<Integer> updateHook) throws Exception {
