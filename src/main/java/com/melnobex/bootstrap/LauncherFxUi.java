@@ -231,7 +231,7 @@ public class LauncherFxUi extends Application {
 	static public void show() {
 		// A daemon thread, so a JavaFX launch held in its event loop does not keep the JVM alive
 		// after the main work ends.
-		Thread launchThread = new Thread(() -> LauncherFxUiDeref.main(new String[] {}));
+		Thread launchThread = new Thread(() -> LauncherFxUiMain.main(new String[] {}));
 		launchThread.setDaemon(true);
 		launchThread.start();
 
