@@ -66,7 +66,6 @@ public class PKCS7Verifier {
 		}
 
 		SignerInformationVerifier verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(expectedCert);
-		int signerCnt = 0;
 		// Succeeds as soon as any one signer verifies against expectedCert. Signers that fail or
 		// throw are skipped, and the method throws only when none pass.
 		for (SignerInformation signer : signerCollection) {
@@ -74,8 +73,7 @@ public class PKCS7Verifier {
 				if (signer.verify(verifier)) {
 					return;
 				}
-			} catch (Exception e) {
-				signerCnt++;
+			} catch (Exception ignored) {
 			}
 		}
 		throw new IllegalStateException("Signature error!");
